@@ -187,6 +187,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
 		    			// frame the date or message is drawn.
 		    			updateColors(colors);
 	    			}
+	    			drawTouchPoint(c);
 		            c.restore();
             	}
             
@@ -280,15 +281,21 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
         		path.moveTo(event.getX(),event.getY());
         		path.lineTo(event.getX(),event.getY());
         	}else if(event.getAction()==MotionEvent.ACTION_MOVE){
+        		path.moveTo(mTouchX,mTouchY);
         		path.lineTo(event.getX(),event.getY());        		
         	}else if(event.getAction()==MotionEvent.ACTION_UP){
+        		path.moveTo(mTouchX,mTouchY);
         		path.lineTo(event.getX(),event.getY());
         	}
+        	mTouchX=event.getX();
+        	mTouchY=event.getY();
         	_graphics.add(path);
             super.onTouchEvent(event);
         }
         void drawTouchPoint(Canvas c) {
             if (mTouchX >=0 ) {
+                for (Path path : _graphics)
+                    c.drawPath(path, mPaint);
             }
         }
 
