@@ -129,7 +129,7 @@ public class TurnMoonLiveWallpaperServiceTest {
     }
 
     @Test
-    public void settingsRuleWhatIsDrawn() {
+    public void settingsRuleWhatTheWallpaperDraws() {
         WallpaperService.Engine engine = ShadowScreen.start(720, 1280);
         Application application = RuntimeEnvironment.getApplication();
         SharedPreferences preferences = application.getSharedPreferences(TurnMoonLiveWallpaperService.SHARED_PREFS_NAME, 0);
