@@ -278,6 +278,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
         public void onTouchEvent(MotionEvent event) {
         	Path path=new Path();
         	if(event.getAction()==MotionEvent.ACTION_DOWN){
+        		_graphics.clear();
         		path.moveTo(event.getX(),event.getY());
         		path.lineTo(event.getX(),event.getY());
         	}else if(event.getAction()==MotionEvent.ACTION_MOVE){
@@ -303,6 +304,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(runnableSomething);
+            mPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -179,5 +179,11 @@ public class TurnMoonLiveWallpaperServiceTest {
         assertEquals(Color.YELLOW, ShadowScreen.screen.getPixel(550, 400));
         assertNotEquals(Color.YELLOW, ShadowScreen.screen.getPixel(1, 1));
         assertNotEquals(Color.YELLOW, ShadowScreen.screen.getPixel(150, 150));
+
+        // A new touch starts a new stroke: the strokes of the last drag are let go.
+        engine.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        frames(1);
+        assertEquals(Color.YELLOW, ShadowScreen.screen.getPixel(150, 150));
+        assertNotEquals(Color.YELLOW, ShadowScreen.screen.getPixel(200, 300));
     }
 }
