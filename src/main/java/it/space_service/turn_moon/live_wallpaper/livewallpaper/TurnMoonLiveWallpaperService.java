@@ -51,7 +51,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
         private boolean mVisible = false;
         private Handler mHandler = new Handler();
         private SharedPreferences mPreferences;
-        private ArrayList<Path>_graphics=new java.util.ArrayList<Path>();
+        private ArrayList<Path>_graphics=new ArrayList<Path>();
         private int rotate=359;
         private int linePos=0;
         private int startXlinePos=1;
