@@ -81,7 +81,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
 
 	        mPaint = new Paint();
 	        mPaint.setDither(true);
-	        mPaint.setColor(0xFFFFFF00);
+	        mPaint.setColor(Color.YELLOW);
 	        mPaint.setStyle(Paint.Style.STROKE);
 	        mPaint.setStrokeJoin(Paint.Join.ROUND);
 	        mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -129,7 +129,7 @@ public class TurnMoonLiveWallpaperService extends WallpaperService {
             		// Clear canvas
 		            c.save();
 		    		// Clears to transparent first; with drawBck false nothing else covers this.
-		    		c.drawColor(0, PorterDuff.Mode.CLEAR);
+		    		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		    		// Background
 		    		if(drawBck)
 		    			c.drawBitmap(bck, 0, 0, null);
